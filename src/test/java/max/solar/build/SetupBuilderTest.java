@@ -29,6 +29,8 @@ public class SetupBuilderTest {
         write("res/images/CVS/Entries");
         write("res/sounds/sub/b.wav");
         write("res/sounds/.cvsignore");
+        write("res/sounds/sub/.cvsignore");
+        write("res/sounds/sub/CVS/Entries");
         write("src/C.class");
         write("src/CVS/Root");
         write("src/.cvsignore");
