@@ -62,8 +62,8 @@ public class ArchiveFileBuilderTest {
 
     @Test
     public void rebuildsOnlyWhenSourceOrDependencyIsNewer() throws IOException {
-        File dir = write("src/a.txt", "a").getParentFile();
-        File source = new File(dir, "a.txt");
+        File source = write("src/a.txt", "a");
+        File dir = source.getParentFile();
         File dependency = write("dep.txt", "d");
         File zip = new File(tmp.getRoot(), "out.zip");
         ZipFileBuilder builder = new ZipFileBuilder(zip);
