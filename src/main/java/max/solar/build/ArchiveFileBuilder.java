@@ -193,41 +193,50 @@ public abstract class ArchiveFileBuilder {
         // The archive is opened, and truncated, only once a rebuild is needed, so an up-to-date
         // archive is never touched.
         FileOutputStream ostream = new FileOutputStream(archiveFile);
-        ZipOutputStream out = createZipOutputStream(ostream);
+        // On any failure the stream is closed and the partial archive deleted, so a truncated
+        // archive is never taken as up to date.
+        boolean built = false;
+        try {
+            ZipOutputStream out = createZipOutputStream(ostream);
 
-        long counter = 0;
-        Iterator it = files.iterator();
-        while (it.hasNext()) {
-            FileEntryPair fileEntryPair = (FileEntryPair) it.next();
-            // Directories take part in the timestamp check, but only plain files become entries.
-            if (!fileEntryPair.isFile()) continue;
-            // Include and exclude patterns are tested against the entry name, not the file path.
-            if (!isValidEntry(fileEntryPair.getEntry())) continue;
-            counter++;
-            System.out.println("| " + fileEntryPair.getEntry());
-            System.out.println("|        " + fileEntryPair.getFile());
+            long counter = 0;
+            Iterator it = files.iterator();
+            while (it.hasNext()) {
+                FileEntryPair fileEntryPair = (FileEntryPair) it.next();
+                // Directories take part in the timestamp check, but only plain files become entries.
+                if (!fileEntryPair.isFile()) continue;
+                // Include and exclude patterns are tested against the entry name, not the file path.
+                if (!isValidEntry(fileEntryPair.getEntry())) continue;
+                counter++;
+                System.out.println("| " + fileEntryPair.getEntry());
+                System.out.println("|        " + fileEntryPair.getFile());
             
-            writeEntry(fileEntryPair.getEntry(), fileEntryPair.getInputStream(), out);
+                writeEntry(fileEntryPair.getEntry(), fileEntryPair.getInputStream(), out);
+            }
+
+            // ZipOutputStream refuses to finish an archive without entries, so an empty-named entry is
+            // written instead. The counter covers only entries from this loop, so entries written by
+            // createZipOutputStream (like a jar manifest) don't count.
+            if (counter == 0) {
+                ZipEntry zipEntry = createZipEntry("");
+                out.putNextEntry(zipEntry);
+                out.closeEntry();
+            }
+
+            // finish() writes the central directory. Without it the archive cannot be read.
+            out.finish();
+            out.flush();
+            out.close();
+            built = true;
+
+            System.out.println("+-----------------------------");
+            System.out.println("| # Entries: " + counter);
+            System.out.println("+====================================================================");
+            System.out.println();
+        } finally {
+            ostream.close();
+            if (!built) archiveFile.delete();
         }
-
-        // ZipOutputStream refuses to finish an archive without entries, so an empty-named entry is
-        // written instead. The counter covers only entries from this loop, so entries written by
-        // createZipOutputStream (like a jar manifest) don't count.
-        if (counter == 0) {
-            ZipEntry zipEntry = createZipEntry("");
-            out.putNextEntry(zipEntry);
-            out.closeEntry();
-        }
-
-        // finish() writes the central directory. Without it the archive cannot be read.
-        out.finish();
-        out.flush();
-        out.close();
-
-        System.out.println("+-----------------------------");
-        System.out.println("| # Entries: " + counter);
-        System.out.println("+====================================================================");
-        System.out.println();
     }
 
 
@@ -267,14 +276,17 @@ public abstract class ArchiveFileBuilder {
      * @param istream The bytes to write.
      */
     protected void write(InputStream istream, OutputStream ostream) throws IOException {
-        // The input stream is closed only after it has been read to the end. The output stream
-        // stays open for further entries.
+        // The input stream is closed once read to the end, or on failure. The output stream stays
+        // open for further entries.
         byte[] buff = new byte[2048];
         int len;
-        while ((len = istream.read(buff)) != -1) {
-            ostream.write(buff, 0, len);
+        try {
+            while ((len = istream.read(buff)) != -1) {
+                ostream.write(buff, 0, len);
+            }
+        } finally {
+            istream.close();
         }
-        istream.close();
     }
 
     /**
@@ -379,6 +391,7 @@ public abstract class ArchiveFileBuilder {
         if (!entry.equals("")) entry += '/';
         
         String[] fileNames = directory.list();
+        if (fileNames == null) throw new IOException("Cannot list: " + directory);
 
         for (int i = 0; i < fileNames.length; i++) {
             String fileName = fileNames[i];

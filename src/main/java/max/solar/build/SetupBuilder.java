@@ -1,6 +1,7 @@
 package max.solar.build;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Builds a jar-file. Every sub-directory of the resource-directory is packed
@@ -48,6 +49,7 @@ public class SetupBuilder {
     private static void prepareZipFiles(JarFileBuilder jarBuilder, String zipDir) throws Exception {
         File zipDirFile = new File(zipDir);
         File[] files = zipDirFile.listFiles();
+        if (files == null) throw new IOException("Cannot list: " + zipDirFile);
 
         for (int i = 0; i < files.length; i++) {
             File file = files[i];

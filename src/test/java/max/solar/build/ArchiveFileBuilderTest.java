@@ -112,6 +112,11 @@ public class ArchiveFileBuilderTest {
         jar.delete();
         builder.buildArchive();
         assertEquals(Arrays.asList("a.txt"), entries(jar));
+
+        builder.setManifestFile(new File(tmp.getRoot(), "missing.mf"));
+        jar.delete();
+        assertThrows(IOException.class, builder::buildArchive);
+        assertFalse(jar.exists());
     }
 
     @Test
