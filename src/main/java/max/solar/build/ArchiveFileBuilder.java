@@ -322,19 +322,19 @@ public abstract class ArchiveFileBuilder {
     private boolean isValidEntry(String entry) {
         // An entry must fully match at least one include pattern (when any exist) and no exclude
         // pattern. Exclusion wins over inclusion.
-        boolean mustBeInlcuded = true;
+        boolean mustBeIncluded = true;
 
         if (includePatterns.size() > 0) {
-            mustBeInlcuded = false;
+            mustBeIncluded = false;
             Iterator it = includePatterns.iterator();
-            while (!mustBeInlcuded && it.hasNext()) {
+            while (!mustBeIncluded && it.hasNext()) {
                 Pattern pattern = (Pattern) it.next();
                 Matcher matcher = pattern.matcher(entry);
-                mustBeInlcuded = matcher.matches();
+                mustBeIncluded = matcher.matches();
             }
         }
 
-        if (!mustBeInlcuded) {
+        if (!mustBeIncluded) {
             return false;
         }
 
